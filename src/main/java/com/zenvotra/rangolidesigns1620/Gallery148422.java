@@ -52,7 +52,7 @@ import java.util.Map;
  * current page.
  */
 public class Gallery148422 extends AndromoActivity implements
-	ViewPager.e {
+	ViewPager.OnPageChangeListener {
 	
 	PhotoViewPager pager;
 	PhotoPagerAdapter pagerAdapter;
@@ -60,7 +60,7 @@ public class Gallery148422 extends AndromoActivity implements
 	int selectedIndex = -1;
 	private boolean hasIndexExtra = false;
 	
-	private boolean wallpaperEnabled = !PlatformFlags.isRestricted();
+	private boolean wallpaperEnabled = !PlatformFlags.isWallpaperRestricted();
 	private boolean shareEnabled = true;
     private boolean captionsDefault = false;
 	
@@ -243,11 +243,11 @@ public class Gallery148422 extends AndromoActivity implements
 	 * other button just closes the dialog.
 	 */
 	private void showPermissionRationale(String message, DialogInterface.OnClickListener onClickLIstener) {
-		android.support.v7.app.c.a dialog = new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(onClickLIstener)
-			.b(onClickLIstener);
-		dialog.a().show();
+		android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, onClickLIstener)
+			.setNegativeButton(android.R.string.cancel, onClickLIstener);
+		dialog.create().show();
 	}
 
 	private void checkPermissionAndSetWallpaper() {
@@ -422,7 +422,7 @@ public class Gallery148422 extends AndromoActivity implements
 
 	// Page scrolled
 	@Override
-	public void a(int position, float positionOffset) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			// Both the page and the one to its right are refreshed because both can be on screen
 			// mid-scroll. position + 1 past the last page is ignored by the bounds check.
 			refreshFragmentAt(position, captionsVisible, false);
@@ -431,14 +431,14 @@ public class Gallery148422 extends AndromoActivity implements
 
 	// Page selected
 	@Override
-	public void b(int position) {
-		pager.activeView = null;
+	public void onPageSelected(int position) {
+		pager.touchTarget = null;
 		refreshFragmentAt(position, captionsVisible, false);
 	}
 
 	// Page scroll state changed
 	@Override
-	public void a(int state) {
+	public void onPageScrollStateChanged(int state) {
 	}
 	
 	/**
@@ -462,7 +462,7 @@ public class Gallery148422 extends AndromoActivity implements
 			// left to a "set as" chooser. Otherwise the asset stream is written to the wallpaper
 			// directly.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD
-					|| WallpaperSupport.isSupported()) {
+					|| WallpaperSupport.hasChooserSupport()) {
 				launchSetAsChooser(photoIdx);
 			} else {
 				String assetName = getPhotoAssetPath(photoIdx);
@@ -506,8 +506,8 @@ public class Gallery148422 extends AndromoActivity implements
 					try {
 						startActivity(intentChooser);
 					} catch (ActivityNotFoundException e) {
-						if (WallpaperSupport.canUseFallback()) {
-							WallpaperSupport.showFallback(this);
+						if (WallpaperSupport.isFallbackAvailable()) {
+							WallpaperSupport.startFallback(this);
 							return;
 						}
 						

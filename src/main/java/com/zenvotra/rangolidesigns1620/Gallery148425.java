@@ -35,8 +35,6 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.zenvotra.rangolidesigns1620.ads.AdPlacement;
-
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -51,9 +49,9 @@ import java.util.Map;
  * Full-screen pager over the photos in R.array.Gallery148425_photo_files, offering share,
  * set-as-wallpaper and caption toggling from the options and context menus.
  */
-public class Gallery148425 extends AndromoActivity implements ViewPager.e {
+public class Gallery148425 extends AndromoActivity implements ViewPager.OnPageChangeListener {
     private final BroadcastReceiver wallpaperReceiver = new WallpaperReceiver();
-    private static AndromoActivity.ParentResolver parentHelper = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ThemeHelper parentHelper = new AndromoActivity.ThemeHelper();
     PhotoPagerAdapter pagerAdapter;
     PhotoViewPager pager;
     int currentPosition = -1;
@@ -326,7 +324,7 @@ public class Gallery148425 extends AndromoActivity implements ViewPager.e {
             // weak-reference map is refreshed as well.
             PhotoViewerFragment photoFragment = (PhotoViewerFragment) this.pagerAdapter.instantiateItem(vp, position);
             if (photoFragment != null) {
-                photoFragment.setCaptionVisible(visible, animate);
+                photoFragment.setCaptionsVisible(visible, animate);
             }
         }
     }
@@ -336,12 +334,12 @@ public class Gallery148425 extends AndromoActivity implements ViewPager.e {
      * the which argument.
      */
     private void showPermissionRationale(String rationale, DialogInterface.OnClickListener listener) {
-        android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(this);
-        alertBuilder.b(rationale)
-                .a(listener)
-                .b(listener);
+        android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+        alertBuilder.setMessage(rationale)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener);
 
-        android.support.v7.app.c alert = alertBuilder.a();
+        android.support.v7.app.AlertDialog alert = alertBuilder.create();
         alert.show();
     }
 
@@ -510,7 +508,7 @@ public class Gallery148425 extends AndromoActivity implements ViewPager.e {
                         PhotoViewerFragment p = (PhotoViewerFragment) fragment;
                         // The current page is skipped here because it was already animated above.
                         if ((p != null) && (i != currentViewId)) {
-                            p.setCaptionVisible(Gallery148425.this.captionsVisible, false);
+                            p.setCaptionsVisible(Gallery148425.this.captionsVisible, false);
                         }
                     }
                 }
@@ -559,7 +557,7 @@ public class Gallery148425 extends AndromoActivity implements ViewPager.e {
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isReachable(this, "material");
+        return parentHelper.matchesStyle(this, "material");
     }
 
     @Override
@@ -628,12 +626,12 @@ public class Gallery148425 extends AndromoActivity implements ViewPager.e {
 
             if (index != -1) {
                 // Initially set the current item.
-                pager.setCurrentPage(index, false);
+                pager.setCurrentItem(index, false);
             }
         }
 
         {LinearLayout adLayoutContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdBannerLoader.load(this, adLayoutContainer, AdPlacement.CONTENT);}
+        AdBannerLoader.loadBanner(this, adLayoutContainer, AdConfig.Placement.CONTENT);}
     }
 
     @Override
@@ -641,7 +639,7 @@ public class Gallery148425 extends AndromoActivity implements ViewPager.e {
         super.onDelayedAdLoad();
 
         LinearLayout adLayoutContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdBannerLoader.load(this, adLayoutContainer, AdPlacement.CONTENT);
+        AdBannerLoader.loadBanner(this, adLayoutContainer, AdConfig.Placement.CONTENT);
     }
 
     @Override
@@ -714,11 +712,11 @@ public class Gallery148425 extends AndromoActivity implements ViewPager.e {
     }
 
     @Override
-    public void a(int state) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public void a(int position, float positionOffset) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // Update the captions of the page being scrolled and the next one.
         updateFragmentCaptions(position, this.captionsVisible, false);
         // On the last page position + 1 is out of range and is skipped by the bounds check in
@@ -727,7 +725,7 @@ public class Gallery148425 extends AndromoActivity implements ViewPager.e {
     }
 
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
         Gallery148425.this.pager.touchTarget = null;
         updateFragmentCaptions(position, this.captionsVisible, false);
     }

@@ -1,0 +1,15 @@
+package com.zenvotra.rangolidesigns1620;
+
+import android.content.Context;
+import android.support.v4.view.ViewPager;
+import android.util.AttributeSet;
+import android.view.View;
+
+/** The galleries' pager; touchTarget is the page view last touched, cleared on a page change. */
+public class PhotoViewPager extends ViewPager {
+	View touchTarget;
+
+	public PhotoViewPager(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+}

@@ -1,0 +1,8 @@
+/*
+ * Test-only placeholder: Robolectric 4.18.1's WallpaperManager shadow names this Android 16 class,
+ * which the SDK 35 jar lacks, so WallpaperManager cannot load in tests without it.
+ */
+package android.app.wallpaper;
+
+public final class WallpaperDescription {
+}
