@@ -304,19 +304,22 @@ public class GalleryTest {
 		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
-	// Job 7
+	// Job 7: a restored bundle without the key reads as shown, so hidden is kept only if saved
 	@Test
 	public void captionFlagSurvivesRecreation() {
-		Bundle saved = new Bundle();
-		saved.putBoolean("CaptionState", true);
-		ActivityController<? extends AppCompatActivity> controller = Robolectric.buildActivity(gallery).setup(saved);
-		View page = currentPage(controller.get());
-		assertEquals(View.VISIBLE, page.findViewById(R.id.photo_captions).getVisibility());
-		assertEquals(app.getResources().getStringArray(captions)[0],
-				((TextView) page.findViewById(R.id.photo_caption)).getText().toString());
-		controller.recreate();
-		pager(controller.get()).setCurrentItem(2);
-		idle();
-		assertEquals(View.VISIBLE, currentPage(controller.get()).findViewById(R.id.photo_captions).getVisibility());
+		for (boolean shown : new boolean[] {true, false}) {
+			Bundle saved = new Bundle();
+			saved.putBoolean("CaptionState", shown);
+			ActivityController<? extends AppCompatActivity> controller = Robolectric.buildActivity(gallery).setup(saved);
+			int visibility = shown ? View.VISIBLE : View.GONE;
+			View page = currentPage(controller.get());
+			assertEquals(visibility, page.findViewById(R.id.photo_captions).getVisibility());
+			assertEquals(app.getResources().getStringArray(captions)[0],
+					((TextView) page.findViewById(R.id.photo_caption)).getText().toString());
+			controller.recreate();
+			pager(controller.get()).setCurrentItem(2);
+			idle();
+			assertEquals(visibility, currentPage(controller.get()).findViewById(R.id.photo_captions).getVisibility());
+		}
 	}
 }
