@@ -5,7 +5,7 @@ import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.View;
 
-/** The galleries' pager; touchTarget is the page view last touched, cleared on a page change. */
+/** The galleries' pager. They clear touchTarget, the view that takes its touches, when a page is selected. */
 public class PhotoViewPager extends ViewPager {
 	View touchTarget;
 

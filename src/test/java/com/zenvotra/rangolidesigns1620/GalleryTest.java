@@ -145,14 +145,20 @@ public class GalleryTest {
 				"Rangoli Designs PRO 15-21 dots/" + name);
 	}
 
-	/** Checks the "set as" chooser that the wallpaper job starts, around the MediaStore row of its copy. */
-	private static void assertSetAsChooser(Activity activity, String fileName) {
+	/** Checks that the screen started a chooser with the given title around an image intent, and returns that. */
+	private static Intent chosen(Activity activity, int title, String action) {
 		Intent chooser = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-		assertEquals(activity.getString(R.string.set_as_chooser_title), chooser.getStringExtra(Intent.EXTRA_TITLE));
-		Intent attach = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals(Intent.ACTION_ATTACH_DATA, attach.getAction());
-		assertEquals("image/*", attach.getType());
+		assertEquals(activity.getString(title), chooser.getStringExtra(Intent.EXTRA_TITLE));
+		Intent wrapped = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(action, wrapped.getAction());
+		assertEquals("image/*", wrapped.getType());
+		return wrapped;
+	}
+
+	/** Checks the "set as" chooser that the wallpaper job starts, around the MediaStore row of its copy. */
+	private static void assertSetAsChooser(Activity activity, String fileName) {
+		Intent attach = chosen(activity, R.string.set_as_chooser_title, Intent.ACTION_ATTACH_DATA);
 		assertTrue(attach.getData().toString().startsWith(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString()));
 		List<ShadowContentResolver.InsertStatement> rows = shadowOf(activity.getContentResolver()).getInsertStatements();
 		assertEquals(picture(fileName).getAbsolutePath(),
@@ -185,12 +191,7 @@ public class GalleryTest {
 		pager(activity).setCurrentItem(2);
 		idle();
 		select(activity, R.id.share);
-		Intent chooser = shadowOf(activity).getNextStartedActivity();
-		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-		assertEquals(activity.getString(R.string.share_using), chooser.getStringExtra(Intent.EXTRA_TITLE));
-		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals(Intent.ACTION_SEND, send.getAction());
-		assertEquals("image/*", send.getType());
+		Intent send = chosen(activity, R.string.share_using, Intent.ACTION_SEND);
 		assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 		Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
 		assertEquals("com.zenvotra.rangolidesigns1620.provider", stream.getAuthority());
@@ -272,6 +273,7 @@ public class GalleryTest {
 		AppCompatActivity activity = start();
 		shadowOf(app).grantPermissions(WRITE);
 		String[] items = {activity.getString(R.string.photo_context_menu_wallpaper), activity.getString(R.string.photo_context_menu_share)};
+		int[] choosers = {R.string.set_as_chooser_title, R.string.share_using};
 		String[] started = {Intent.ACTION_ATTACH_DATA, Intent.ACTION_SEND};
 		for (int i = 0; i < items.length; i++) {
 			assertTrue(currentPage(activity).findViewById(R.id.photo).performLongClick());
@@ -284,8 +286,7 @@ public class GalleryTest {
 			}
 			shadowOf(menu).clickOnItem(i);
 			idle();
-			Intent chooser = shadowOf(activity).getNextStartedActivity();
-			assertEquals(started[i], ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+			chosen(activity, choosers[i], started[i]);
 		}
 	}
 
