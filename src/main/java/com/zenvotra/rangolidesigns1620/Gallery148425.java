@@ -486,7 +486,9 @@ public class Gallery148425 extends AndromoActivity implements ViewPager.OnPageCh
                 return true;
             case R.id.share:
                 Intent shareIntent = createShareChooser(pager.getCurrentItem());
-                startActivity(shareIntent);
+                if (shareIntent != null) {
+                    startActivity(shareIntent);
+                }
                 return true;
             case R.id.captions:
                 // Toggle the caption state of all loaded fragments.

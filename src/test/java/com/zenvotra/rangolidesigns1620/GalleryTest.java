@@ -2,6 +2,7 @@ package com.zenvotra.rangolidesigns1620;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -196,6 +197,16 @@ public class GalleryTest {
 		Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
 		assertEquals("com.zenvotra.rangolidesigns1620.provider", stream.getAuthority());
 		assertArrayEquals(asset(2), read(app.getContentResolver().openInputStream(stream)));
+
+		// A share file that can't be written starts nothing and leaves the screen open
+		File files = activity.getFilesDir();
+		for (File file : files.listFiles()) {
+			file.delete();
+		}
+		assertTrue(files.delete() && files.createNewFile());
+		select(activity, R.id.share);
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		assertFalse(activity.isFinishing());
 	}
 
 	// Job 3
