@@ -161,16 +161,22 @@ public class Gallery148422 extends AndromoActivity implements
 	            MediaStore.Images.Media.DATA + "=? ",
 	            new String[]{path},
 	            null);
-	    if (cursor != null && cursor.moveToFirst()) {
-	        int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
-	        return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
-	    } else if (file.exists()) {
-	        ContentValues values = new ContentValues();
-	        values.put(MediaStore.Images.Media.DATA, path);
-	        return context.getContentResolver().insert(
-	                MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-	    } else {
-	        return null;
+	    try {
+	        if (cursor != null && cursor.moveToFirst()) {
+	            int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+	            return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
+	        } else if (file.exists()) {
+	            ContentValues values = new ContentValues();
+	            values.put(MediaStore.Images.Media.DATA, path);
+	            return context.getContentResolver().insert(
+	                    MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+	        } else {
+	            return null;
+	        }
+	    } finally {
+	        if (cursor != null) {
+	            cursor.close();
+	        }
 	    }
 	}
 	
@@ -387,9 +393,11 @@ public class Gallery148422 extends AndromoActivity implements
 				String fileName = System.currentTimeMillis() + extension;
 				byte[] buffer = new byte[1024];
 				File newFile = new File(getFilesDir(), fileName);
+				InputStream in = null;
+				FileOutputStream fos = null;
 				try {
-					InputStream in = getAssets().open(assetName);
-					FileOutputStream fos = new FileOutputStream(newFile);
+					in = getAssets().open(assetName);
+					fos = new FileOutputStream(newFile);
 					int actual;
 					while ((actual = in.read (buffer, 0, 1024)) > 0) {
 						fos.write(buffer, 0, actual);
@@ -404,6 +412,16 @@ public class Gallery148422 extends AndromoActivity implements
 					// Any failure while copying or building the Uri yields null, and then no
 					// chooser is created.
 					shareIntent = null;
+				} finally {
+					try {
+						if (fos != null) {
+							fos.close();
+						}
+						if (in != null) {
+							in.close();
+						}
+					} catch (IOException e) {
+					}
 				}
 			} else {
 				shareIntent = null;
@@ -475,7 +493,11 @@ public class Gallery148422 extends AndromoActivity implements
 						// broadcast shows the success toast. It is lowered again on failure.
 						wallpaperPending = true;
 						InputStream ins = getResources().getAssets().open(assetName);
-						WallpaperManager.getInstance(this).setStream(ins);
+						try {
+							WallpaperManager.getInstance(this).setStream(ins);
+						} finally {
+							ins.close();
+						}
 						getActivityTitleForAnalytics();
 					} catch (IOException e) {
 						wallpaperPending = false;
@@ -519,7 +541,11 @@ public class Gallery148422 extends AndromoActivity implements
 								try {
 									wallpaperPending = true;
 									InputStream ins = getResources().getAssets().open(assetName);
-									WallpaperManager.getInstance(this).setStream(ins);
+									try {
+										WallpaperManager.getInstance(this).setStream(ins);
+									} finally {
+										ins.close();
+									}
 									getActivityTitleForAnalytics();
 								} catch (IOException e2) {
 									wallpaperPending = false;

@@ -255,6 +255,9 @@ public class Gallery148425 extends AndromoActivity implements ViewPager.OnPageCh
                 contentUri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             }
         }
+        if (cursor != null) {
+            cursor.close();
+        }
 
         return contentUri;
     }
@@ -364,10 +367,12 @@ public class Gallery148425 extends AndromoActivity implements ViewPager.OnPageCh
                 File tempFile = new File(getFilesDir(), fileName);
 
                 // Copy the asset to the temporary file so that it can be shared through the provider.
+                InputStream in = null;
+                FileOutputStream fOut = null;
                 try {
-                    InputStream in = this.getAssets().open(assetPath);
+                    in = this.getAssets().open(assetPath);
                     byte[] buffer = new byte[1024];
-                    FileOutputStream fOut = new FileOutputStream(tempFile);
+                    fOut = new FileOutputStream(tempFile);
                     int length = 0;
 
                     while ((length = in.read(buffer, 0, buffer.length)) > 0) {
@@ -385,6 +390,16 @@ public class Gallery148425 extends AndromoActivity implements ViewPager.OnPageCh
                     shareIntent.putExtra(Intent.EXTRA_STREAM, photoUri);
                 } catch (Exception e) {
                     return null;
+                } finally {
+                    try {
+                        if (fOut != null) {
+                            fOut.close();
+                        }
+                        if (in != null) {
+                            in.close();
+                        }
+                    } catch (IOException e) {
+                    }
                 }
             } else {
                 return null;
@@ -846,7 +861,11 @@ public class Gallery148425 extends AndromoActivity implements ViewPager.OnPageCh
 
                         InputStream istr = this.getResources()
                                 .getAssets().open(assetPath);
-                        WallpaperManager.getInstance(this).setStream(istr);
+                        try {
+                            WallpaperManager.getInstance(this).setStream(istr);
+                        } finally {
+                            istr.close();
+                        }
 
                         getActivityTitleForAnalytics();
                     } catch(IOException x) {
@@ -916,7 +935,11 @@ public class Gallery148425 extends AndromoActivity implements ViewPager.OnPageCh
 
                                     InputStream istr = this.getResources()
                                             .getAssets().open(assetPath);
-                                    WallpaperManager.getInstance(this).setStream(istr);
+                                    try {
+                                        WallpaperManager.getInstance(this).setStream(istr);
+                                    } finally {
+                                        istr.close();
+                                    }
 
                                     getActivityTitleForAnalytics();
                                 } catch(IOException y) {
