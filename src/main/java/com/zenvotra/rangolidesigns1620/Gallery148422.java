@@ -142,6 +142,7 @@ public class Gallery148422 extends AndromoActivity implements
 					    sendBroadcast(mediaScanIntent);
 					} catch (IOException e) {
 						e.printStackTrace();
+						destFile.delete();
 					}
 				}
 			}

@@ -178,6 +178,7 @@ public class Gallery148425 extends AndromoActivity implements ViewPager.OnPageCh
                                 sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, newFileUri));
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                newFile.delete();
                             }
                         }
                     }
@@ -185,9 +186,9 @@ public class Gallery148425 extends AndromoActivity implements ViewPager.OnPageCh
             }
         }
 
-        // The Uri is assigned before the copy runs, so a failed copy still returns a Uri for a
-        // file that may be missing or partial. Callers that need the file must check that it
-        // exists.
+        // The Uri is assigned before the copy runs, so a failed copy still returns a Uri, for a
+        // file that is missing since a partial copy is deleted. Callers that need the file must
+        // check that it exists.
         return newFileUri;
     }
 
