@@ -24,6 +24,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.util.TypedValue;
 import android.view.ContextMenu;
@@ -383,7 +384,7 @@ public class Gallery148425 extends AndromoActivity implements ViewPager.OnPageCh
                     fOut.close();
                     in.close();
 
-                    Uri photoUri = FileProviderWrapper.getUriForFile(getApplicationContext(),
+                    Uri photoUri = FileProvider.getUriForFile(getApplicationContext(),
                             getPackageName() + ".provider", tempFile);
                     // Lets the receiving app read the content Uri without holding storage
                     // permission itself.
