@@ -324,10 +324,9 @@ public class Gallery148425 extends AndromoActivity implements ViewPager.OnPageCh
     private void updateFragmentCaptions(int position, boolean visible, boolean animate) {
         // The bounds check lets callers pass -1 or one past the last page without further checks.
         if ((position >= 0) && (position < pagerAdapter.getCount())) {
-            PhotoViewPager vp = (PhotoViewPager)this.pager;
             // The fragment is reached through the adapter's instantiateItem so that its
             // weak-reference map is refreshed as well.
-            PhotoViewerFragment photoFragment = (PhotoViewerFragment) this.pagerAdapter.instantiateItem(vp, position);
+            PhotoViewerFragment photoFragment = (PhotoViewerFragment) this.pagerAdapter.instantiateItem(this.pager, position);
             if (photoFragment != null) {
                 photoFragment.setCaptionsVisible(visible, animate);
             }
@@ -482,13 +481,10 @@ public class Gallery148425 extends AndromoActivity implements ViewPager.OnPageCh
         }
         if (shareEnabled) {
             // Add a share button to the action bar.
-            MenuItem shareButton = menu.add(0, R.id.share, 0, R.string.options_menu_share);
+            MenuItem shareButton = menu.add(Menu.NONE, R.id.share, Menu.NONE, R.string.options_menu_share);
             if (shareButton != null) {
-                shareButton.setShowAsAction (MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareButton != null) {
-                    shareButton.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareButton.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareButton.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                shareButton.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
 
@@ -509,26 +505,24 @@ public class Gallery148425 extends AndromoActivity implements ViewPager.OnPageCh
                 return true;
             case R.id.captions:
                 // Toggle the caption state of all loaded fragments.
-                Gallery148425.this.captionsVisible = !Gallery148425.this.captionsVisible;
-                int currentViewId = Gallery148425.this.pager.getCurrentItem();
+                this.captionsVisible = !this.captionsVisible;
+                int currentItem = this.pager.getCurrentItem();
 
-                {
-                    // Animate away or animate in the caption of the current page.
-                    updateFragmentCaptions(currentViewId, captionsVisible, true);
-                    // For the other loaded fragments, immediately set the visibility of the caption (don't animate it).
-                    for (int i = 0; i < pagerAdapter.getCount(); i++) {
-                        Fragment fragment = null;
-                        // Fragments whose references were cleared are skipped. They pick up the
-                        // state from getItem when they are recreated.
-                        WeakReference<Fragment> ref = pagerAdapter.fragmentRefs.get(i);
-                        if (ref != null) {
-                            fragment = ref.get();
-                        }
-                        PhotoViewerFragment p = (PhotoViewerFragment) fragment;
-                        // The current page is skipped here because it was already animated above.
-                        if ((p != null) && (i != currentViewId)) {
-                            p.setCaptionsVisible(Gallery148425.this.captionsVisible, false);
-                        }
+                // Animate away or animate in the caption of the current page.
+                updateFragmentCaptions(currentItem, captionsVisible, true);
+                // For the other loaded fragments, immediately set the visibility of the caption (don't animate it).
+                for (int i = 0; i < pagerAdapter.getCount(); i++) {
+                    Fragment fragment = null;
+                    // Fragments whose references were cleared are skipped. They pick up the
+                    // state from getItem when they are recreated.
+                    WeakReference<Fragment> ref = pagerAdapter.fragmentRefs.get(i);
+                    if (ref != null) {
+                        fragment = ref.get();
+                    }
+                    PhotoViewerFragment p = (PhotoViewerFragment) fragment;
+                    // The current page is skipped here because it was already animated above.
+                    if ((p != null) && (i != currentItem)) {
+                        p.setCaptionsVisible(this.captionsVisible, false);
                     }
                 }
 
@@ -621,12 +615,10 @@ public class Gallery148425 extends AndromoActivity implements ViewPager.OnPageCh
 
         this.photoCaptionStore = PhotoCaptionStore.getInstance(this);
 
-        {
-            IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
-            // Registered here and unregistered in onDestroy. The two must stay paired, or the
-            // receiver leaks or unregisterReceiver throws.
-            registerReceiver(this.wallpaperReceiver, filter);
-        }
+        IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
+        // Registered here and unregistered in onDestroy. The two must stay paired, or the
+        // receiver leaks or unregisterReceiver throws.
+        registerReceiver(this.wallpaperReceiver, filter);
 
         this.pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
 
@@ -649,8 +641,8 @@ public class Gallery148425 extends AndromoActivity implements ViewPager.OnPageCh
             }
         }
 
-        {LinearLayout adLayoutContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdBannerLoader.loadBanner(this, adLayoutContainer, AdConfig.Placement.CONTENT);}
+        LinearLayout adLayoutContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
+        AdBannerLoader.loadBanner(this, adLayoutContainer, AdConfig.Placement.CONTENT);
     }
 
     @Override
@@ -699,7 +691,7 @@ public class Gallery148425 extends AndromoActivity implements ViewPager.OnPageCh
         if(savedInstanceState != null)
         {
             // Uses the same key and default as onCreate so both restore paths agree.
-            this.captionsVisible = (savedInstanceState != null) ? savedInstanceState.getBoolean("CaptionState", true) : captionsDefault;
+            this.captionsVisible = savedInstanceState.getBoolean("CaptionState", true);
         }
         super.onRestoreInstanceState(savedInstanceState);
     }
@@ -745,7 +737,7 @@ public class Gallery148425 extends AndromoActivity implements ViewPager.OnPageCh
 
     @Override
     public void onPageSelected(int position) {
-        Gallery148425.this.pager.touchTarget = null;
+        this.pager.touchTarget = null;
         updateFragmentCaptions(position, this.captionsVisible, false);
     }
 
@@ -807,13 +799,11 @@ public class Gallery148425 extends AndromoActivity implements ViewPager.OnPageCh
             Object object = super.instantiateItem(container, position);
             if (object != null) {
                 PhotoViewerFragment fragment = (PhotoViewerFragment)object;
-                {
-                    WeakReference<Fragment> ref = this.fragmentRefs.get(position);
-                    if (ref != null) {
-                        // The old reference is cleared before being replaced so that no stale
-                        // fragment stays reachable under this position.
-                        ref.clear();
-                    }
+                WeakReference<Fragment> ref = this.fragmentRefs.get(position);
+                if (ref != null) {
+                    // The old reference is cleared before being replaced so that no stale
+                    // fragment stays reachable under this position.
+                    ref.clear();
                 }
                 this.fragmentRefs.put(position, new WeakReference<Fragment>(fragment));
             }
@@ -823,11 +813,9 @@ public class Gallery148425 extends AndromoActivity implements ViewPager.OnPageCh
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
             super.destroyItem(container, position, object);
-            {
-                WeakReference<Fragment> ref = this.fragmentRefs.get(position);
-                if (ref != null) {
-                    ref.clear();
-                }
+            WeakReference<Fragment> ref = this.fragmentRefs.get(position);
+            if (ref != null) {
+                ref.clear();
             }
         }
 
@@ -849,7 +837,7 @@ public class Gallery148425 extends AndromoActivity implements ViewPager.OnPageCh
         if (wallpaperEnabled) {
             // The chooser path is used from API 9 upward or whenever chooser support exists. The
             // direct WallpaperManager path runs only below API 9 without that support.
-            if ((Build.VERSION.SDK_INT >= 9) || WallpaperSupport.hasChooserSupport()) {
+            if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) || WallpaperSupport.hasChooserSupport()) {
                 setImageAsViaChooser(position);
             }
             else {
@@ -901,13 +889,11 @@ public class Gallery148425 extends AndromoActivity implements ViewPager.OnPageCh
                     Intent newIntent;
 
                     newIntent = new Intent(Intent.ACTION_ATTACH_DATA);
-                    {
-                        newIntent.setDataAndType(contentUri, "image/*");
-                        newIntent.putExtra("mimeType", "image/*");
+                    newIntent.setDataAndType(contentUri, "image/*");
+                    newIntent.putExtra("mimeType", "image/*");
 
-                        newIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                    }
-                    newIntent =  Intent.createChooser(newIntent,
+                    newIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                    newIntent = Intent.createChooser(newIntent,
                             getString(R.string.set_as_chooser_title));
                     // The chooser is started in a new task.
                     newIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
