@@ -81,7 +81,7 @@ public class Gallery148422 extends AndromoActivity implements
 	private final BroadcastReceiver wallpaperReceiver = new WallpaperChangedReceiver();
 	private boolean wallpaperPending = false;
 	private boolean captionsVisible = captionsDefault;
-	private PhotoCaptionStore metadataHelper = null;
+	private PhotoCaptionStore photoCaptionStore = null;
 
 	private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
 
@@ -138,8 +138,7 @@ public class Gallery148422 extends AndromoActivity implements
 						copyAssetToFile(getResources().getAssets().openFd(assetName), destFile);
 					    // The media scanner broadcast lets gallery apps see the new file.
 					    Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-					    Uri mediaContentUri = fileDest;
-					    mediaScanIntent.setData(mediaContentUri);
+					    mediaScanIntent.setData(fileDest);
 					    sendBroadcast(mediaScanIntent);
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -182,21 +181,17 @@ public class Gallery148422 extends AndromoActivity implements
 	    }
 	}
 	
-	private static String buildUniqueFileUrl(String folderUrl, String fileNameWithoutExt,
+	private static String buildUniqueFileUrl(String folderPath, String fileNameWithoutExt,
 			String extension) {
 		int suffix = 0;
 		String finalFileName = fileNameWithoutExt + extension;
-		File file = new File(folderUrl, finalFileName);
+		File file = new File(folderPath, finalFileName);
 		while (file.exists()) {
 			suffix++;
 			finalFileName = fileNameWithoutExt + suffix + extension;
-			file = new File(folderUrl, finalFileName);
+			file = new File(folderPath, finalFileName);
 		}
-		if (suffix > 0) {
-			return "file://" + folderUrl + File.separator + finalFileName;
-		} else {
-			return "file://" + folderUrl + File.separator + finalFileName;
-		}
+		return "file://" + folderPath + File.separator + finalFileName;
 	}
 
 	/**
@@ -250,11 +245,11 @@ public class Gallery148422 extends AndromoActivity implements
 	 * One listener serves both buttons. Only BUTTON_POSITIVE starts a permission request, so any
 	 * other button just closes the dialog.
 	 */
-	private void showPermissionRationale(String message, DialogInterface.OnClickListener onClickLIstener) {
+	private void showPermissionRationale(String message, DialogInterface.OnClickListener onClickListener) {
 		android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(this)
 			.setMessage(message)
-			.setPositiveButton(android.R.string.ok, onClickLIstener)
-			.setNegativeButton(android.R.string.cancel, onClickLIstener);
+			.setPositiveButton(android.R.string.ok, onClickListener)
+			.setNegativeButton(android.R.string.cancel, onClickListener);
 		dialog.create().show();
 	}
 
@@ -309,12 +304,12 @@ public class Gallery148422 extends AndromoActivity implements
 	 * Out-of-range indexes are ignored. instantiateItem returns the existing fragment for the
 	 * index or creates one, so the page gets the caption flag either way.
 	 */
-	private void refreshFragmentAt(int i, boolean captionsVisible, boolean viewRedrawNeeded) {
+	private void refreshFragmentAt(int i, boolean captionsVisible, boolean animate) {
 		PhotoViewerFragment fragment;
 		if (i >= 0 && i < pagerAdapter.getCount()) {
 			fragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, i);
 			if (fragment != null) {
-				fragment.setCaptionsVisible(captionsVisible, viewRedrawNeeded);
+				fragment.setCaptionsVisible(captionsVisible, animate);
 			}
 		}
 	}
@@ -337,11 +332,7 @@ public class Gallery148422 extends AndromoActivity implements
 			item = menu.add(Menu.NONE, R.id.share, Menu.NONE, R.string.options_menu_share);
 			if (item != null) {
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				
-				if (item != null) {
-					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					item.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				item.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		return super.onCreateOptionsMenu(menu);
@@ -401,7 +392,7 @@ public class Gallery148422 extends AndromoActivity implements
 					in = getAssets().open(assetName);
 					fos = new FileOutputStream(newFile);
 					int actual;
-					while ((actual = in.read (buffer, 0, 1024)) > 0) {
+					while ((actual = in.read(buffer, 0, buffer.length)) > 0) {
 						fos.write(buffer, 0, actual);
 					}
 					fos.close();
@@ -473,7 +464,7 @@ public class Gallery148422 extends AndromoActivity implements
 		String[] photoFiles = getResources().getStringArray(R.array.Gallery148422_photo_files);
 		if (position >= 0 && position < photoFiles.length) {
 			if (photoFiles[position] != "") {
-				return "Gallery148422" + "/" + "gallery_2" + "/" + photoFiles[position];
+				return "Gallery148422/gallery_2/" + photoFiles[position];
 			}
 		}
 		return "";
@@ -525,8 +516,7 @@ public class Gallery148422 extends AndromoActivity implements
 					intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 							
-					Intent intentChooser;
-					intentChooser = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
+					Intent intentChooser = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
 					intentChooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 					getActivityTitleForAnalytics();
@@ -574,7 +564,7 @@ public class Gallery148422 extends AndromoActivity implements
 		captionsVisible = (savedInstanceState != null)
 			? savedInstanceState.getBoolean("CaptionState", true)
 			: captionsDefault;
-		metadataHelper = PhotoCaptionStore.getInstance(this);
+		photoCaptionStore = PhotoCaptionStore.getInstance(this);
 		IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
 	  	// Paired with the unregisterReceiver call in onDestroy.
 	  	registerReceiver(wallpaperReceiver, filter);
@@ -705,12 +695,7 @@ public class Gallery148422 extends AndromoActivity implements
 		Fragment getFragment(int position) {
 			WeakReference<Fragment> ref = fragments.get(position);
 			if (ref != null) {
-				Object object = ref.get();
-				
-				if (object instanceof Fragment) {
-					Fragment fragment = (Fragment) object;
-					return fragment;
-				}
+				return ref.get();
 			}
 			return null;
 		}
@@ -756,9 +741,9 @@ public class Gallery148422 extends AndromoActivity implements
 						|| captionText == null) {
 					return null;
 				}
-				String asset = "Gallery148422" + "/" + "gallery_2" + "/" + assetNames[position];
+				String asset = "Gallery148422/gallery_2/" + assetNames[position];
 				PhotoViewerFragment fragment = PhotoViewerFragment.newInstance(asset, photoTitles[position],
-						captionText[position], captionsVisible, metadataHelper);
+						captionText[position], captionsVisible, photoCaptionStore);
 				return fragment;
 			} else {
 				return null;
