@@ -59,7 +59,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
-/** The jobs of both galleries, each started as Android starts it. */
+/** What both galleries do, each started as Android starts it. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class GalleryTest {
 	private static final String WRITE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
@@ -157,7 +157,7 @@ public class GalleryTest {
 		return wrapped;
 	}
 
-	/** Checks the "set as" chooser that the wallpaper job starts, around the MediaStore row of its copy. */
+	/** Checks the "set as" chooser that setting the wallpaper starts, around the MediaStore row of its copy. */
 	private static void assertSetAsChooser(Activity activity, String fileName) {
 		Intent attach = chosen(activity, R.string.set_as_chooser_title, Intent.ACTION_ATTACH_DATA);
 		assertTrue(attach.getData().toString().startsWith(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString()));
@@ -167,7 +167,6 @@ public class GalleryTest {
 		assertTrue(picture(fileName).exists());
 	}
 
-	// Job 1
 	@Test
 	public void opensWithTitlePagesAndFirstPhoto() throws IOException {
 		AppCompatActivity activity = start();
@@ -185,7 +184,6 @@ public class GalleryTest {
 		assertEquals(1, pager.getCurrentItem());
 	}
 
-	// Job 2
 	@Test
 	public void sharesTheCurrentPhotoThroughTheProvider() throws IOException {
 		AppCompatActivity activity = start();
@@ -209,7 +207,6 @@ public class GalleryTest {
 		assertFalse(activity.isFinishing());
 	}
 
-	// Job 3
 	@Test
 	public void setsWallpaperOnceWriteIsGranted() throws IOException {
 		AppCompatActivity activity = start();
@@ -255,7 +252,7 @@ public class GalleryTest {
 		assertNull(ShadowToast.getLatestToast());
 	}
 
-	// Job 4: no app takes the chooser and the platform has no fallback picker
+	// no app takes the chooser and the platform has no fallback picker
 	@Test
 	public void setsWallpaperDirectlyAndToastsOnce() throws IOException {
 		AppCompatActivity activity = start();
@@ -278,7 +275,6 @@ public class GalleryTest {
 		assertEquals(activity.getString(R.string.wallpaper_set_successfully), ShadowToast.getTextOfLatestToast());
 	}
 
-	// Job 5
 	@Test
 	public void longPressOffersWallpaperAndShare() {
 		AppCompatActivity activity = start();
@@ -301,7 +297,7 @@ public class GalleryTest {
 		}
 	}
 
-	// Job 6: the app holds no parent screen, so Up closes the gallery
+	// the app holds no parent screen, so Up closes the gallery
 	@Test
 	public void upClosesTheGallery() {
 		AppCompatActivity activity = start();
@@ -316,7 +312,7 @@ public class GalleryTest {
 		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
-	// Job 7: a restored bundle without the key reads as shown, so hidden is kept only if saved
+	// a restored bundle without the key reads as shown, so hidden is kept only if saved
 	@Test
 	public void captionFlagSurvivesRecreation() {
 		for (boolean shown : new boolean[] {true, false}) {
